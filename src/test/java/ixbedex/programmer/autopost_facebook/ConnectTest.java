@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -63,8 +64,9 @@ public class ConnectTest {
 
     @Test
     public void nextOpensPostsAndClosesConnect() {
+        ActivityController<Connect> controller = Robolectric.buildActivity(Connect.class).create();
         Profile.setCurrentProfile(ADA);
-        Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
+        Connect connect = controller.start().resume().visible().get();
 
         connect.findViewById(R.id.connect_bt_next).performClick();
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.facebook.Profile;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 2, the tabs of Posts, and job 7, the Setting tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
+
+    @Before
+    public void startApp() {
+        Robolectric.buildActivity(Connect.class).create(); // the app's start initializes the SDK
+    }
 
     @After
     public void signOut() {
