@@ -98,6 +98,7 @@ public class F_Post extends Fragment {
 
         // Values are copied into PostDetail objects before closing, so the list outlives the
         // database handle.
+        cursor_post.close();
         db.close();
     }
 
@@ -285,7 +286,7 @@ public class F_Post extends Fragment {
                                 calendar_post.set(Calendar.MINUTE, d_post_time_clock_select.getCurrentMinute());
 
                                 // 12-hour display: 15:05 is shown as "3:5 PM".
-                                d_post_time_clock_text.setText((calendar_post.get(Calendar.HOUR_OF_DAY) % 12) + ":" + calendar_post.get(Calendar.MINUTE) + " " +
+                                d_post_time_clock_text.setText(((calendar_post.get(Calendar.HOUR_OF_DAY) + 11) % 12 + 1) + ":" + calendar_post.get(Calendar.MINUTE) + " " +
                                         (calendar_post.get(Calendar.HOUR_OF_DAY) >= 12 ? "PM" : "AM"));
 
                                 d_post_time_left.setText(getTimeLeftAfter(calendar_post));
@@ -325,7 +326,7 @@ public class F_Post extends Fragment {
                                 getResources().getStringArray(R.array.month)[calendar_post.get(Calendar.MONTH)] + " " +
                                 calendar_post.get(Calendar.YEAR));
 
-                        d_post_time_clock_text.setText((calendar_post.get(Calendar.HOUR_OF_DAY) % 12) + ":" + calendar_post.get(Calendar.MINUTE) + " " +
+                        d_post_time_clock_text.setText(((calendar_post.get(Calendar.HOUR_OF_DAY) + 11) % 12 + 1) + ":" + calendar_post.get(Calendar.MINUTE) + " " +
                                 (calendar_post.get(Calendar.HOUR_OF_DAY) >= 12 ? "PM" : "AM"));
 
                         // Recomputed each time the dialog opens, since the clock has moved on
@@ -404,7 +405,7 @@ public class F_Post extends Fragment {
                         calendar_post.get(Calendar.DAY_OF_MONTH) + " " +
                                 getResources().getStringArray(R.array.month)[calendar_post.get(Calendar.MONTH)] + " " +
                                 calendar_post.get(Calendar.YEAR) + "  " +
-                                (calendar_post.get(Calendar.HOUR_OF_DAY) % 12) + ":" + calendar_post.get(Calendar.MINUTE) + " " +
+                                ((calendar_post.get(Calendar.HOUR_OF_DAY) + 11) % 12 + 1) + ":" + calendar_post.get(Calendar.MINUTE) + " " +
                                 (calendar_post.get(Calendar.HOUR_OF_DAY) >= 12 ? "PM" : "AM")
                 );
 

@@ -82,6 +82,7 @@ public class F_Posted extends Fragment {
                 cursor_post.moveToNext();
             }
         }
+        cursor_post.close();
         db.close();
     }
 
@@ -150,8 +151,8 @@ public class F_Posted extends Fragment {
                 ((PostHolder) holder).item_post_name.setText(profile.getName());
             }
 
-            // Calendar.MONTH is 0 to 11, so R.array.month needs 12 entries, January first. HOUR is
-            // the 12-hour value 0 to 11, AM/PM comes from HOUR_OF_DAY, and minutes are not padded:
+            // Calendar.MONTH is 0 to 11, so R.array.month needs 12 entries, January first. The
+            // hour is shown 1 to 12, AM/PM comes from HOUR_OF_DAY, and minutes are not padded:
             // 14:05 shows as "2:5 PM".
             Calendar calendar_post = Calendar.getInstance();
             calendar_post.setTimeInMillis(postedDetailList.get(position).getPostTime());
@@ -159,7 +160,7 @@ public class F_Posted extends Fragment {
                     calendar_post.get(Calendar.DATE)+" "
                             +getResources().getStringArray(R.array.month)[calendar_post.get(Calendar.MONTH)]+" "
                             +calendar_post.get(Calendar.YEAR)+"  "
-                            +calendar_post.get(Calendar.HOUR)+":"
+                            +((calendar_post.get(Calendar.HOUR) + 11) % 12 + 1)+":"
                             +calendar_post.get(Calendar.MINUTE)+" "
                             +(calendar_post.get(Calendar.HOUR_OF_DAY) >= 12 ? "PM" : "AM")
             );

@@ -17,8 +17,8 @@ import com.facebook.Profile;
 import com.facebook.login.widget.ProfilePictureView;
 
 /**
- * Publishes one stored post to the user's feed, marks its row posted = 1, then closes itself after
- * 6 seconds.
+ * Publishes one stored post to the user's feed, marks its row posted = 1 once the feed has taken
+ * it, then closes itself after 6 seconds.
  */
 public class PostToFacebook extends Activity{
 
@@ -48,7 +48,7 @@ public class PostToFacebook extends Activity{
         Cursor cursor_post = db.rawQuery("SELECT * FROM post WHERE id = ?", new String[]{String.valueOf(post_id)});
         // When no row has that id, nothing is sent and nothing is updated.
         if(cursor_post.moveToFirst()) {
-            String id = cursor_post.getString(cursor_post.getColumnIndex("id"));
+            final String id = cursor_post.getString(cursor_post.getColumnIndex("id"));
             String message = cursor_post.getString(cursor_post.getColumnIndex("message"));
 
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -60,20 +60,24 @@ public class PostToFacebook extends Activity{
                 @Override
                 public void onCompleted(GraphResponse response) {
                     Log.e("response", response.toString());
+                    // Only a post that the feed took is marked posted; a failed one stays unposted.
+                    if(response.getError() == null) {
+                        ContentValues new_value = new ContentValues();
+                        new_value.put("posted", 1);
+
+                        SQLiteDatabase db = new DB(getApplicationContext()).getWritableDatabase();
+                        db.update("post", new_value, "id = ?", new String[]{id});
+                        db.close();
+                    }
                 }
             });
-            // The request runs asynchronously and its result is only logged. The row is marked
-            // posted right after sending, without waiting for the response.
+            // The request runs asynchronously; its callback marks the row.
             request.executeAsync();
-
-            ContentValues new_value = new ContentValues();
-            new_value.put("posted", 1);
-
-            db.update("post", new_value, "id = ?", new String[]{id});
 
 
         }
 
+        cursor_post.close();
         db.close();
 
         // Keeps this screen up for 6000 ms (6 s), then finishes. If interrupted, the activity

@@ -24,8 +24,10 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookRequestError;
 import com.facebook.GraphRequest;
 import com.facebook.GraphRequestAsyncTask;
+import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.Profile;
 
@@ -43,6 +45,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -63,6 +67,14 @@ public class PostFlowTest {
             sent.add(request);
             return null;
         }
+    }
+
+    /** Hands the request's callback the feed's answer: success when error is null. */
+    private static void answer(GraphRequest request, FacebookRequestError error) throws Exception {
+        Constructor<GraphResponse> response = GraphResponse.class.getDeclaredConstructor(
+                GraphRequest.class, HttpURLConnection.class, FacebookRequestError.class);
+        response.setAccessible(true);
+        request.getCallback().onCompleted(response.newInstance(request, null, error));
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -242,7 +254,7 @@ public class PostFlowTest {
     }
 
     @Test
-    public void publishSendsTheStoredMessageMarksItsRowAndCloses() throws InterruptedException {
+    public void publishSendsTheStoredMessageMarksItsRowAndCloses() throws Exception {
         long other = insert("Other", 0, 0);
         long id = insert("Publish me", 0, 0);
 
@@ -255,6 +267,8 @@ public class PostFlowTest {
         assertEquals(HttpMethod.POST, request.getHttpMethod());
         assertEquals("Publish me", request.getParameters().getString("message"));
         assertEquals(token, request.getAccessToken());
+        assertEquals(0, rows().get(1)[2]);
+        answer(request, null);
         assertEquals(other, rows().get(0)[0]);
         assertEquals(0, rows().get(0)[2]);
         assertEquals(1, rows().get(1)[2]);
@@ -267,6 +281,14 @@ public class PostFlowTest {
     }
 
     @Test
+    public void publishThatTheFeedRefusesLeavesThePostUnposted() throws Exception {
+        long id = insert("Expired token", 0, 0);
+        publish(id);
+        answer(ShadowGraphRequest.sent.get(0), new FacebookRequestError(190, "OAuthException", "Session has expired"));
+        assertEquals(0, rows().get(0)[2]);
+    }
+
+    @Test
     public void publishOfAnIdWithNoRowSendsAndChangesNothing() {
         long id = insert("Stay", 0, 0);
         publish(id + 1);
@@ -275,12 +297,13 @@ public class PostFlowTest {
     }
 
     @Test
-    public void postedTabListsPublishedPostsNewestFirst() {
+    public void postedTabListsPublishedPostsNewestFirst() throws Exception {
         long march = new java.util.GregorianCalendar(2025, Calendar.MARCH, 5, 14, 7).getTimeInMillis();
         insert("Old", march, 1);
         long id = insert("Published now", march, 0);
         insert("Waiting", System.currentTimeMillis() + 3600000, 0);
         publish(id);
+        answer(ShadowGraphRequest.sent.get(0), null);
 
         Posts posts = PostsTest.startPosts();
         assertEquals(2, ((RecyclerView) posts.findViewById(R.id.posted_list)).getAdapter().getItemCount());
