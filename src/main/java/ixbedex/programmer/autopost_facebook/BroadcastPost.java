@@ -11,16 +11,16 @@ public class BroadcastPost extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context contxt, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         Bundle extra = intent.getExtras();
 
         // Missing post_id gives 0, which matches no AUTOINCREMENT row.
         long post_id = extra.getLong("post_id", 0);
 
-        Intent intent_post = new Intent(contxt, PostToFacebook.class);
+        Intent intent_post = new Intent(context, PostToFacebook.class);
         intent_post.putExtra("post_id", post_id);
         // Needed to start an activity from a receiver's context, which is not an activity.
         intent_post.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        contxt.startActivity(intent_post);
+        context.startActivity(intent_post);
     }
 }
