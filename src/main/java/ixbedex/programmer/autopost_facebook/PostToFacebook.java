@@ -36,7 +36,6 @@ public class PostToFacebook extends Activity{
         if(profile != null){
             ProfilePictureView post_to_facebook_pic = (ProfilePictureView) findViewById(R.id.post_to_facebook_pic);
             TextView post_to_facebook_name = (TextView) findViewById(R.id.post_to_facebook_name);
-            TextView view = (TextView) findViewById(R.id.post_to_facebook_text);
 
             post_to_facebook_pic.setProfileId(profile.getId());
             post_to_facebook_name.setText(profile.getName());
