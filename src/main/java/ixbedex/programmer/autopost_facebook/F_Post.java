@@ -488,8 +488,7 @@ public class F_Post extends Fragment {
 
             timeLeft = ((day > 0) ? day + " d " : "") +
                     ((hour > 0) ? hour + " h " : "") +
-                    ((minute > 0) ? minute + " m " : "") +
-                    "";
+                    ((minute > 0) ? minute + " m " : "");
         } else {
             timeLeft = "Invalid Date or Time";
         }

@@ -138,7 +138,7 @@ public class F_Posted extends Fragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_post, parent, false);
-            return new PostedListAdapter.PostHolder(view);
+            return new PostHolder(view);
         }
 
         @Override

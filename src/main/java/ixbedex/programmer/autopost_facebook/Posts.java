@@ -57,9 +57,9 @@ public class Posts extends AppCompatActivity {
         // Tapping a tab and swiping both go through changePageTo. Its select() may fire
         // onTabSelected once more, but setCurrentItem to the current page does not fire
         // onPageSelected again, so the calls stop.
-        tablayout.setOnTabSelectedListener(new Posts.TabLayoutPostOnChange());
-        viewPager.setAdapter(new Posts.PagerPostAdapter(getSupportFragmentManager()));
-        viewPager.addOnPageChangeListener(new Posts.PagerPostOnChange());
+        tablayout.setOnTabSelectedListener(new TabLayoutPostOnChange());
+        viewPager.setAdapter(new PagerPostAdapter(getSupportFragmentManager()));
+        viewPager.addOnPageChangeListener(new PagerPostOnChange());
         // A limit of 3 covers both other pages, so all three fragments stay alive and are not
         // recreated when the user switches tabs.
         viewPager.setOffscreenPageLimit(3);
@@ -103,24 +103,19 @@ public class Posts extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment;
             switch (position){
                 case 0:{
-                    fragment = new F_Post();
-                    return fragment;
+                    return new F_Post();
                 }
                 case 1 : {
-                    fragment = new F_Posted();
-                    return fragment;
+                    return new F_Posted();
                 }
                 case 2 : {
-                    fragment = new F_Setting();
-                    return fragment;
+                    return new F_Setting();
                 }
                 // Unreachable while getCount returns 3.
                 default:{
-                    fragment = new Fragment();
-                    return fragment;
+                    return new Fragment();
                 }
             }
         }
