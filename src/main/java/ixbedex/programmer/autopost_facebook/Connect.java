@@ -91,10 +91,10 @@ public class Connect extends Activity {
     }
 
     private void matchingView() {
-        connect_picture = (ProfilePictureView) findViewById(R.id.connect_picture);
-        connect_name = (TextView) findViewById(R.id.connect_name);
-        connect_bt_login = (LoginButton) findViewById(R.id.connect_bt_login);
-        connect_bt_next = (Button) findViewById(R.id.connect_bt_next);
+        connect_picture = findViewById(R.id.connect_picture);
+        connect_name = findViewById(R.id.connect_name);
+        connect_bt_login = findViewById(R.id.connect_bt_login);
+        connect_bt_next = findViewById(R.id.connect_bt_next);
 
         //connect_bt_next onClick
         connect_bt_next.setOnClickListener(new View.OnClickListener() {

@@ -74,7 +74,7 @@ public class F_Post extends Fragment {
     }
 
     private void matchingView() {
-        post_list = (RecyclerView) view.findViewById(R.id.post_list);
+        post_list = view.findViewById(R.id.post_list);
     }
 
     private void setPostList() {
@@ -200,14 +200,14 @@ public class F_Post extends Fragment {
                 dialog_time.setContentView(R.layout.d_post_time);
                 dialog_time.setCancelable(true);
 
-                final LinearLayout d_post_time_date = (LinearLayout) dialog_time.findViewById(R.id.d_post_time_date);
-                final TextView d_post_time_date_text = (TextView) dialog_time.findViewById(R.id.d_post_time_date_text);
+                final LinearLayout d_post_time_date = dialog_time.findViewById(R.id.d_post_time_date);
+                final TextView d_post_time_date_text = dialog_time.findViewById(R.id.d_post_time_date_text);
 
-                final LinearLayout d_post_time_clock = (LinearLayout) dialog_time.findViewById(R.id.d_post_time_clock);
-                final TextView d_post_time_clock_text = (TextView) dialog_time.findViewById(R.id.d_post_time_clock_text);
+                final LinearLayout d_post_time_clock = dialog_time.findViewById(R.id.d_post_time_clock);
+                final TextView d_post_time_clock_text = dialog_time.findViewById(R.id.d_post_time_clock_text);
 
-                final TextView d_post_time_left = (TextView) dialog_time.findViewById(R.id.d_post_time_left);
-                Button d_post_time_close = (Button) dialog_time.findViewById(R.id.d_post_time_close);
+                final TextView d_post_time_left = dialog_time.findViewById(R.id.d_post_time_left);
+                Button d_post_time_close = dialog_time.findViewById(R.id.d_post_time_close);
 
                 //Set dialog_time_date Layout Event
                 d_post_time_date.setOnClickListener(new View.OnClickListener() {
@@ -219,9 +219,9 @@ public class F_Post extends Fragment {
                         dialog_time_date.setContentView(R.layout.d_post_time_date);
                         dialog_time_date.setCancelable(true);
 
-                        final DatePicker d_post_time_date_select = (DatePicker) dialog_time_date.findViewById(R.id.d_post_time_date_select);
-                        Button d_post_time_date_ok = (Button) dialog_time_date.findViewById(R.id.d_post_time_date_ok);
-                        Button d_post_time_date_cancel = (Button) dialog_time_date.findViewById(R.id.d_post_time_date_cancel);
+                        final DatePicker d_post_time_date_select = dialog_time_date.findViewById(R.id.d_post_time_date_select);
+                        Button d_post_time_date_ok = dialog_time_date.findViewById(R.id.d_post_time_date_ok);
+                        Button d_post_time_date_cancel = dialog_time_date.findViewById(R.id.d_post_time_date_cancel);
 
                         d_post_time_date_ok.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -274,9 +274,9 @@ public class F_Post extends Fragment {
                         dialog_time_clock.setContentView(R.layout.d_post_time_clock);
                         dialog_time_clock.setCancelable(true);
 
-                        final TimePicker d_post_time_clock_select = (TimePicker) dialog_time_clock.findViewById(R.id.d_post_time_clock_select);
-                        Button d_post_time_clock_ok = (Button) dialog_time_clock.findViewById(R.id.d_post_time_clock_ok);
-                        Button d_post_time_clock_cancel = (Button) dialog_time_clock.findViewById(R.id.d_post_time_clock_cancel);
+                        final TimePicker d_post_time_clock_select = dialog_time_clock.findViewById(R.id.d_post_time_clock_select);
+                        Button d_post_time_clock_ok = dialog_time_clock.findViewById(R.id.d_post_time_clock_ok);
+                        Button d_post_time_clock_cancel = dialog_time_clock.findViewById(R.id.d_post_time_clock_cancel);
 
                         d_post_time_clock_ok.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -433,13 +433,13 @@ public class F_Post extends Fragment {
             public PostHeaderHolder(View view) {
                 super(view);
 
-                item_post_header_pic = (ProfilePictureView) view.findViewById(R.id.item_post_header_pic);
-                item_post_header_field = (EditText) view.findViewById(R.id.item_post_header_field);
-                item_post_header_bt = (ImageView) view.findViewById(R.id.item_post_header_bt);
-                item_post_header_tag = (LinearLayout) view.findViewById(R.id.item_post_header_tag);
-                item_post_header_photo = (LinearLayout) view.findViewById(R.id.item_post_header_photo);
-                item_post_header_time = (LinearLayout) view.findViewById(R.id.item_post_header_time);
-                item_post_header_time_text = (TextView) view.findViewById(R.id.item_post_header_time_text);
+                item_post_header_pic = view.findViewById(R.id.item_post_header_pic);
+                item_post_header_field = view.findViewById(R.id.item_post_header_field);
+                item_post_header_bt = view.findViewById(R.id.item_post_header_bt);
+                item_post_header_tag = view.findViewById(R.id.item_post_header_tag);
+                item_post_header_photo = view.findViewById(R.id.item_post_header_photo);
+                item_post_header_time = view.findViewById(R.id.item_post_header_time);
+                item_post_header_time_text = view.findViewById(R.id.item_post_header_time_text);
 
             }
         }
@@ -456,12 +456,12 @@ public class F_Post extends Fragment {
             public PostHolder(View view) {
                 super(view);
 
-                item_post_pic = (ProfilePictureView) view.findViewById(R.id.item_post_pic);
-                item_post_name = (TextView) view.findViewById(R.id.item_post_name);
-                item_post_time = (TextView) view.findViewById(R.id.item_post_time);
-                item_post_left = (TextView) view.findViewById(R.id.item_post_left);
-                item_post_option = (LinearLayout) view.findViewById(R.id.item_post_option);
-                item_post_message = (TextView) view.findViewById(R.id.item_post_message);
+                item_post_pic = view.findViewById(R.id.item_post_pic);
+                item_post_name = view.findViewById(R.id.item_post_name);
+                item_post_time = view.findViewById(R.id.item_post_time);
+                item_post_left = view.findViewById(R.id.item_post_left);
+                item_post_option = view.findViewById(R.id.item_post_option);
+                item_post_message = view.findViewById(R.id.item_post_message);
 
             }
         }

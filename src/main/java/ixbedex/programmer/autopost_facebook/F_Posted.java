@@ -59,7 +59,7 @@ public class F_Posted extends Fragment {
     }
 
     private void matchingView(){
-        posted_list = (RecyclerView) view.findViewById(R.id.posted_list);
+        posted_list = view.findViewById(R.id.posted_list);
     }
 
     private void setPostList(){
@@ -185,12 +185,12 @@ public class F_Posted extends Fragment {
 
             public PostHolder(View view){
                 super(view);
-                item_post_pic = (ProfilePictureView) view.findViewById(R.id.item_post_pic);
-                item_post_name = (TextView) view.findViewById(R.id.item_post_name);
-                item_post_time = (TextView) view.findViewById(R.id.item_post_time);
-                item_post_left = (TextView) view.findViewById(R.id.item_post_left);
-                item_post_option = (LinearLayout) view.findViewById(R.id.item_post_option);
-                item_post_message = (TextView) view.findViewById(R.id.item_post_message);
+                item_post_pic = view.findViewById(R.id.item_post_pic);
+                item_post_name = view.findViewById(R.id.item_post_name);
+                item_post_time = view.findViewById(R.id.item_post_time);
+                item_post_left = view.findViewById(R.id.item_post_left);
+                item_post_option = view.findViewById(R.id.item_post_option);
+                item_post_message = view.findViewById(R.id.item_post_message);
             }
         }
     }

@@ -43,9 +43,9 @@ public class F_Setting extends Fragment {
     }
 
     private void matchingView(){
-        setting_user = (LinearLayout) view.findViewById(R.id.setting_user);
-        setting_user_pic = (ProfilePictureView) view.findViewById(R.id.setting_user_pic);
-        setting_user_name = (TextView) view.findViewById(R.id.setting_user_name);
+        setting_user = view.findViewById(R.id.setting_user);
+        setting_user_pic = view.findViewById(R.id.setting_user_pic);
+        setting_user_name = view.findViewById(R.id.setting_user_name);
     }
 
     private void setUserDetail(){

@@ -34,8 +34,8 @@ public class PostToFacebook extends Activity{
 
         Profile profile = Profile.getCurrentProfile();
         if(profile != null){
-            ProfilePictureView post_to_facebook_pic = (ProfilePictureView) findViewById(R.id.post_to_facebook_pic);
-            TextView post_to_facebook_name = (TextView) findViewById(R.id.post_to_facebook_name);
+            ProfilePictureView post_to_facebook_pic = findViewById(R.id.post_to_facebook_pic);
+            TextView post_to_facebook_name = findViewById(R.id.post_to_facebook_name);
 
             post_to_facebook_pic.setProfileId(profile.getId());
             post_to_facebook_name.setText(profile.getName());

@@ -32,10 +32,10 @@ public class Posts extends AppCompatActivity {
     }
 
     private void matchingView(){
-        tablayout = (TabLayout) findViewById(R.id.posts_tablayout);
-        viewPager = (ViewPager) findViewById(R.id.posts_viewpager);
+        tablayout = findViewById(R.id.posts_tablayout);
+        viewPager = findViewById(R.id.posts_viewpager);
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
     }
 
     private void setTab(){
