@@ -98,8 +98,7 @@ public class F_Posted extends Fragment {
             long time_count = calendar_now.getTimeInMillis() - calendar_post.getTimeInMillis();
             int minute = (int) (time_count / (1000 * 60) % 60);
             int hour   = (int) (time_count / (1000 * 60 * 60) % 24);
-            // Days fit in int: int reaches about 24,855 days of milliseconds, and this is a count
-            // of whole days.
+            // A count of whole days fits in int, though the milliseconds may not.
             int day = (int) (time_count / (1000 * 60 * 60 * 24));
 
             String s_day = "";

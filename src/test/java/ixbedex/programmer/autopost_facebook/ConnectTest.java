@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1, sign-in: Connect with the Facebook SDK's login and profile. */
+/** Sign-in: Connect with the Facebook SDK's login and profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 3 to 6: one post from the composer through the alarm to the feed and the Posted tab. */
+/** One post from the composer through the alarm to the feed and the Posted tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostFlowTest.ShadowGraphRequest.class, instrumentedPackages = "com.facebook")
 public class PostFlowTest {

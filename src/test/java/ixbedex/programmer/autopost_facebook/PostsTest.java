@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2, the tabs of Posts, and job 7, the Setting tab. */
+/** The tabs of Posts, and the Setting tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
 
